@@ -1,0 +1,14 @@
+package com.calleren.setlog
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+object `ComposableSingletons$RoomScreenKt` {
+    /**
+     * The lambda captures nothing, so the untracked (false) instance never needs to be
+     * invalidated.
+     */
+    internal val `lambda$_432903744`: @Composable RowScope.() -> Unit = composableLambdaInstance(-432903744, false, @Composable { _: RowScope -> Text("찍기") }) as @Composable RowScope.() -> Unit
+}

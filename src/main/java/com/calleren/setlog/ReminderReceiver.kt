@@ -1,0 +1,17 @@
+package com.calleren.setlog
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class ReminderReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val app = context.applicationContext
+        Api.init(app)
+        // When signed out, stop without rescheduling, which ends the alarm chain.
+        if (Api.token == null) return
+
+        Reminder.show(context)
+        Reminder.schedule(context)
+    }
+}
