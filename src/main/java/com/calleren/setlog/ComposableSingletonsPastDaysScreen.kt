@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each label is built once and shared, so every recomposition reuses the same lambda instance
  * instead of allocating a new one.
  */
-object `ComposableSingletons$PastDaysScreenKt` {
+object ComposableSingletonsPastDaysScreen {
     internal val `lambda$1292886895`: @Composable RowScope.() -> Unit = composableLambdaInstance(1292886895, false, @Composable { _: RowScope -> Text("ZIP 저장") }) as @Composable RowScope.() -> Unit
 
     /**

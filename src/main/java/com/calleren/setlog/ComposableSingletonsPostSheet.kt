@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$PostSheetKt` {
+object ComposableSingletonsPostSheet {
     /**
      * This has the same label as the next entry but its own key, so each call site keeps a
      * separate group.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$RoomScreenKt` {
+object ComposableSingletonsRoomScreen {
     /**
      * The lambda captures nothing, so the untracked (false) instance never needs to be
      * invalidated.

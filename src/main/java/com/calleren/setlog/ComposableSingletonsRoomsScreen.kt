@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each integer key is distinct, so every lambda here keeps its own group.
  */
-object `ComposableSingletons$RoomsScreenKt` {
+object ComposableSingletonsRoomsScreen {
     /**
      * Padding adds 24.dp above and below this list-item message. The button labels below have
      * none.
