@@ -298,7 +298,7 @@ private fun upload(
         try {
             prepared = if (mimeType == "video/mp4") prepareVideo(context, uri) else preparePhoto(context, uri)
             uploading.value = "올리는 중"
-            Api.upload(roomId = room.id, file = prepared, mimeType = mimeType)
+            Api.upload(roomId = room.id, file = prepared, type = mimeType)
             toast(context, "올렸어요")
             onClose()
         } catch (e: CancellationException) {
@@ -306,7 +306,7 @@ private fun upload(
             // general catch below.
             throw e
         } catch (e: Exception) {
-            error.value = errorText(e)
+            error.value = e.errorText()
         } finally {
             prepared?.delete()
             original?.delete()

@@ -2,6 +2,7 @@ package com.calleren.setlog
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -46,4 +47,10 @@ class ChatMessageItem(
             ) { bubbleContent(m) }
         }
     }
+}
+
+/** What a chat bubble holds: the message text. */
+@Composable
+fun bubbleContent(m: Message) {
+    Text(m.text, Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
 }

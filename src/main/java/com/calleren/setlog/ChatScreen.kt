@@ -39,14 +39,17 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.text.take
+import kotlinx.coroutines.channels.Channel
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 /**
  * Times are always shown in Seoul time, whatever the device zone; epoch millis 0 formats as 1/1
  * 09:00.
  */
-private val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(ZoneId.of("Asia/Seoul"))
+internal val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(ZoneId.of("Asia/Seoul"))
 
 @Composable fun ChatScreen(room: Room) {
   val (action, isReadOnly) = rememberAction()
@@ -72,11 +75,11 @@ private val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(ZoneI
     LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal=12.dp), state = listState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
       // This item is emitted even when the button is hidden, which keeps the one-item offset used
       // for auto-scroll correct.
-      item { if (older.value) TextButton({ action { loadOlder(room, msgs, older) } }, enabled = !isReadOnly) { } }
+      item { if (older.value) TextButton({ action { loadOlder(room, msgs, older) } }, enabled = !isReadOnly) { Text("이전 메시지 더 보기") } }
       items(msgs.value, key = { it.id }) { m ->
-        val isMine = m.author == myIdRef.value
+        val isMine = m.publicId == myIdRef.value
         Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isMine) Alignment.End else Alignment.Start) {
-          if (!isMine) Text(m.author, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+          if (!isMine) Text(m.nickname ?: "나간 친구", style = MaterialTheme.typography.labelSmall, maxLines = 1)
           Row(verticalAlignment = Alignment.Bottom) {
             if (isMine) Text(timeFormat.format(Instant.ofEpochMilli(m.createdAt)), Modifier.padding(end=6.dp), style = MaterialTheme.typography.labelSmall)
             // A non-filling weight lets the bubble shrink to its text yet never push the timestamp
@@ -92,7 +95,7 @@ private val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(ZoneI
       OutlinedTextField(input.value, { input.value = it.take(1000) }, Modifier.weight(1f).padding(end=8.dp), placeholder = { }, maxLines=4)
       // OkHttp's send returns false when it cannot queue the frame; the input is cleared only on
       // true, so unsent text stays for a retry.
-      Button({ socketRef.value?.let { if (it.send(JSONObject().put("text", input.value.trim()).toString())) input.value = "" } }, enabled = socketRef.value != null && input.value.isNotBlank()) { }
+      Button({ socketRef.value?.let { if (it.send(JSONObject().put("text", input.value.trim()).toString())) input.value = "" } }, enabled = socketRef.value != null && input.value.isNotBlank()) { Text("보내기") }
     }
   }
 }
@@ -102,3 +105,58 @@ private val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(ZoneI
  * ids [2,3] plus add [1,2] give [1,2,3].
  */
 internal fun mergeMessages(msgs: MutableState<List<Message>>, add: List<Message>) { msgs.value = (msgs.value + add).distinctBy { it.id }.sortedBy { it.id } }
+
+/** The server's page of messages; a full page means older ones may lie behind it. */
+private const val PAGE = 50
+
+/**
+ * Loads my public ID and the newest page, then keeps the room's socket in socketRef while it is open and
+ * merges each message it brings. Socket callbacks come on OkHttp's threads, so they are handed to this
+ * coroutine as events. On cancellation the socket is closed and socketRef cleared.
+ */
+internal suspend fun connectChat(
+    room: Room,
+    myIdRef: MutableState<String?>,
+    socketRef: MutableState<WebSocket?>,
+    msgs: MutableState<List<Message>>,
+    older: MutableState<Boolean>,
+) {
+    try {
+        myIdRef.value = Api.publicId()
+        val page = Api.messages(room.id)
+        mergeMessages(msgs, page)
+        older.value = page.size >= PAGE
+    } catch (e: ApiException) {
+        // The header keeps saying "연결하는 중"; coming back to the screen tries again.
+        return
+    }
+    val events = Channel<() -> Unit>(Channel.UNLIMITED)
+    val socket = Api.chat(room.id, object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            events.trySend { socketRef.value = webSocket }
+        }
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val m = message(JSONObject(text))
+            events.trySend { mergeMessages(msgs, listOf(m)) }
+        }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            events.close()
+        }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            events.close()
+        }
+    })
+    try {
+        for (event in events) event()
+    } finally {
+        socket.close(1000, null)
+        socketRef.value = null
+    }
+}
+
+/** The page before the oldest message held. */
+internal suspend fun loadOlder(room: Room, msgs: MutableState<List<Message>>, older: MutableState<Boolean>) {
+    val page = Api.messages(room.id, msgs.value.firstOrNull()?.id)
+    mergeMessages(msgs, page)
+    older.value = page.size >= PAGE
+}

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -161,7 +162,7 @@ fun DayScreen(
             contentPadding = PaddingValues(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            itemsIndexed(HOURS) { _, h -> HourTab(h, hour, posts) }
+            itemsIndexed(HOURS) { _, h -> HourTab(h, hour, posts) { hour = h } }
         }
 
         // 타일: 5명 이상이면 한 줄에 둘씩, 아니면 한 줄에 하나씩 둔다.
@@ -214,6 +215,25 @@ fun DayScreen(
         posts.find { it.id == id }?.let { selected ->
             PostSheet(selected, onChanged = { version++ }, onDismiss = { selectedId = null })
         }
+    }
+}
+
+/** One hour's tab: the hour and how many posts it holds, marked when it is the hour shown. */
+@Composable
+private fun HourTab(hour: Int, selectedHour: Int, posts: List<Post>, onClick: () -> Unit) {
+    val selected = hour == selectedHour
+    val scheme = MaterialTheme.colorScheme
+    val color = if (selected) scheme.onPrimary else scheme.onSurfaceVariant
+    Column(
+        Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(if (selected) scheme.primary else scheme.surfaceVariant)
+            .selectable(selected = selected, onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("%02d시".format(hour), color = color, style = MaterialTheme.typography.labelMedium)
+        Text("${posts.count { it.hour == hour }}", color = color, style = MaterialTheme.typography.labelSmall)
     }
 }
 

@@ -58,12 +58,7 @@ object Reminder {
         // cancelled.
         if (interval == 0 || Api.token == null) return
 
-        // 다음 정각(분 0, 초 0부터 1시간 뒤)부터 1시간씩 훑어 '새벽 4를 기준으로
-        // 간격이 맞는 첫 HH:00' 을 찾는다. 한 시간 뒤부터이니 자기 자신에 걸리지 않는다.
-        var at = ZonedDateTime.now(ZoneId.of("Asia/Seoul")).truncatedTo(ChronoUnit.HOURS).plusHours(1)
-        // floorMod keeps hours before 04:00 non-negative. With interval 3 from 02:00, it checks 02
-        // and 03, then stops at 04:00.
-        while (Math.floorMod(at.hour - 4, interval) != 0) at = at.plusHours(1)
+        val at = nextAlarm(ZonedDateTime.now(ZoneId.of("Asia/Seoul")), interval)
 
         // This is a one-shot alarm that can fire during Doze, and the receiver schedules the next
         // one.
@@ -72,6 +67,16 @@ object Reminder {
             at.toInstant().toEpochMilli(),
             alarm(context),
         )
+    }
+
+    internal fun nextAlarm(now: ZonedDateTime, interval: Int): ZonedDateTime {
+        // 다음 정각(분 0, 초 0부터 1시간 뒤)부터 1시간씩 훑어 '새벽 4를 기준으로
+        // 간격이 맞는 첫 HH:00' 을 찾는다. 한 시간 뒤부터이니 자기 자신에 걸리지 않는다.
+        var at = now.truncatedTo(ChronoUnit.HOURS).plusHours(1)
+        // floorMod keeps hours before 04:00 non-negative. With interval 3 from 02:00, it checks 02
+        // and 03, then stops at 04:00.
+        while (Math.floorMod(at.hour - 4, interval) != 0) at = at.plusHours(1)
+        return at
     }
 
     fun show(context: Context) {

@@ -64,7 +64,7 @@ fun RoomsScreen(publicId: String, inviteCode: String?, onInviteHandled: () -> Un
             }
             // A null list means not loaded yet, so the empty-state message appears only after a
             // load returns no rooms.
-            if (rooms.value != null && rooms.value!!.isEmpty()) item { Empty("아직 방이 없어요. 아래 버튼으로 방을 만들거나 초대 코드로 참여하세요.") }
+            if (rooms.value != null && rooms.value!!.isEmpty()) item { StateMessage("아직 방이 없어요. 아래 버튼으로 방을 만들거나 초대 코드로 참여하세요.") }
         }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { dialog.value = Dialog.JOIN }, modifier = Modifier.fillMaxWidth()) { Text("초대받았어요") }
