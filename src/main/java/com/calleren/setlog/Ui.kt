@@ -25,9 +25,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 
-fun toast(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+/** Shows a short toast; callable from any thread, since it is posted to the main one. */
+fun toast(context: Context, text: String) =
+    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
 
 /** The text to show for a failure: an ApiException carries its own, anything else gets a generic line. */
 fun Exception.errorText(): String = (this as? ApiException)?.message ?: "처리하지 못했어요. 다시 시도해 주세요"
