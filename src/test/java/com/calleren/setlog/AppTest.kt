@@ -2,6 +2,7 @@ package com.calleren.setlog
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -51,6 +52,8 @@ abstract class AppTest {
 
     @After fun stopBackend() = backend.stop()
 
+    fun link(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse(INVITE_LINK + token)).setClass(app, MainActivity::class.java)
+
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
 
     /** Waits for the check to hold, running what was posted to the main looper meanwhile (toasts, say). */
@@ -60,7 +63,7 @@ abstract class AppTest {
         until { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { println("DEBUG " + ui.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e }
 
-    fun waitToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
+    fun waitToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }.also { ShadowToast.reset() }
 
     fun click(text: String, substring: Boolean = false) {
         waitText(text, substring)
