@@ -2,7 +2,12 @@ package com.calleren.setlog
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +18,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calleren.setlog.stubs.Backend
 import com.calleren.setlog.stubs.KeyStoreStandIn
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -48,6 +55,9 @@ abstract class AppTest {
         KeyStoreStandIn.wipe()
         KeyStoreStandIn.software = false
         Api.init(app)
+        // Robolectric's native graphics sets up its JNI class references on first use, which aborts the
+        // JVM when that first use is a decode on a coroutine worker thread: do it here, on the main one.
+        BitmapFactory.decodeFile(File(app.cacheDir, "first.png").apply { writeBytes(png(Color.RED)) }.path)
     }
 
     @After fun stopBackend() = backend.stop()
@@ -57,11 +67,13 @@ abstract class AppTest {
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
 
     /** Waits for the check to hold, running what was posted to the main looper meanwhile (toasts, say). */
-    fun until(check: () -> Boolean) = ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); check() }
+    fun until(check: () -> Boolean) = try { ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); check() } } catch (e: Throwable) { println("DEBUG " + ui.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e }
 
-    fun waitText(text: String, substring: Boolean = false) = try {
-        until { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(matcher: SemanticsMatcher) = try {
+        until { ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { println("DEBUG " + ui.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e }
+
+    fun waitText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 
     fun waitToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }.also { ShadowToast.reset() }
 
@@ -78,6 +90,24 @@ abstract class AppTest {
         Api.me()
         Api.setPublicId(publicId)
     }
+
+    /** A room "Room A" that a peer ("피어") owns and this phone ("나") has joined; gives the peer and the room's id. */
+    fun roomWithPeer(): Pair<Peer, String> {
+        val peer = Peer(base, backend.signUpInvite(), "peer_one")
+        val room = peer.room("Room A", "피어")
+        signedIn()
+        runBlocking { Api.joinRoom(room.getString("inviteCode"), "나") }
+        return peer to room.getString("id")
+    }
+
+    /** This phone's own post, through Api as the capture screen makes it. */
+    fun myPost(roomId: String, bytes: ByteArray = png(Color.BLUE), type: String = "image/png") = runBlocking {
+        Api.upload(roomId, File(app.cacheDir, "upload").apply { writeBytes(bytes) }, type)
+    }
+
+    fun png(color: Int, width: Int = 40, height: Int = 30): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 }
 
 /** Another phone: signs up through the replacement's own routes with its own key, then calls them with its token. */
@@ -106,6 +136,8 @@ class Peer(private val base: String, invite: String, publicId: String) {
 
     fun call(method: String, path: String, body: JSONObject? = null) =
         JSONObject(String(send(method, path, body?.toString()?.toByteArray()).second))
+
+    fun post(roomId: String, bytes: ByteArray, type: String = "image/png") = send("PUT", "/rooms/$roomId/posts", bytes, type)
 
     /** Creates a room with this peer as owner and gives its JSON. */
     fun room(name: String, nickname: String) = call("POST", "/rooms", JSONObject().put("name", name).put("nickname", nickname))
