@@ -23,6 +23,8 @@ import java.io.File
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -104,6 +106,8 @@ abstract class AppTest {
     fun myPost(roomId: String, bytes: ByteArray = png(Color.BLUE), type: String = "image/png") = runBlocking {
         Api.upload(roomId, File(app.cacheDir, "upload").apply { writeBytes(bytes) }, type)
     }
+
+    val today: String get() = ZonedDateTime.now(ZoneId.of("Asia/Seoul")).minusHours(4).toLocalDate().toString()
 
     fun png(color: Int, width: Int = 40, height: Int = 30): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
