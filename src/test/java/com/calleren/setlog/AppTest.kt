@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -68,12 +70,15 @@ abstract class AppTest {
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
 
-    /** Waits for the check to hold, running what was posted to the main looper meanwhile (toasts, say). */
-    fun until(check: () -> Boolean) = try { ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); check() } } catch (e: Throwable) { println("DEBUG " + ui.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e }
+    /** Waits for the check to hold, running what was posted to the main looper meanwhile (toasts, say); prints the screen when it doesn't. */
+    fun until(check: () -> Boolean) = try {
+        ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); check() }
+    } catch (e: ComposeTimeoutException) {
+        println(ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
 
-    fun waitFor(matcher: SemanticsMatcher) = try {
-        until { ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUG " + ui.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e }
+    fun waitFor(matcher: SemanticsMatcher) = until { ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 

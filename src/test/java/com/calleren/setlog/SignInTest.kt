@@ -49,8 +49,9 @@ class SignInTest : AppTest() {
         phone.close()
         // The new key is bound: signed out, this phone signs in again with no code.
         Api.token = null
-        launch().close()
+        val again = launch()
         until { Api.token != null }
+        again.close()
         // The old phone's session has ended: its next call signs it out, back to the login screen.
         Api.token = oldToken
         KeyStoreStandIn.wipe()
