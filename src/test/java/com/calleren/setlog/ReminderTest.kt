@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
@@ -51,6 +53,7 @@ class ReminderTest : AppTest() {
         launch(android.content.Intent(app, MainActivity::class.java).setAction(Reminder.ACTION_CAPTURE))
         waitText("Room B")
         waitText("Room A")
+        ui.onAllNodesWithText("지금 남기기").assertCountEquals(0)
     }
 
     @Test fun nextAlarmFollowsTheIntervalFrom0400AcrossMidnight() {
