@@ -86,7 +86,6 @@ fun message(o: JSONObject): Message = Message(
     o.getLong("createdAt"),
 )
 
-
 object Api {
     // The system property "setlog.api" points the app at another server, such as the one in stubs/.
     private val base get() = System.getProperty("setlog.api", "https://setlog-api.example")

@@ -70,7 +70,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-
 /** 로그인·프로필·방 상태에 따라 보여줄 화면을 고른다. */
 @Composable
 fun App(inviteCode: String?, onInvite: (String) -> Unit, onInviteHandled: () -> Unit,
