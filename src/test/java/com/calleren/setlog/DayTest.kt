@@ -52,6 +52,12 @@ class DayTest : AppTest() {
         ui.onAllNodesWithText("나간 친구").assertCountEquals(0)
         click("%02d시".format(seoul.hour))
         waitText("지금 이 시간을 남겨 보세요")
+        // A refresh that fails shows its error in the header.
+        System.setProperty("setlog.api", "http://127.0.0.1:1")
+        ui.mainClock.advanceTimeBy(30_000)
+        waitText("인터넷 연결을 확인해 주세요")
+        click("지금 이 시간을 남겨 보세요")
+        waitText("지금 남기기")
     }
 
     @Test fun postSheetReactsCommentsAndDeletesOwnPost() {

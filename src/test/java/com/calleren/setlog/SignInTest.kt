@@ -60,6 +60,16 @@ class SignInTest : AppTest() {
         assertNull(Api.token)
     }
 
+    @Test fun profileLoadShowsItsErrorAndRetries() {
+        signedIn("me_phone")
+        System.setProperty("setlog.api", "http://127.0.0.1:1") // nothing listens there
+        launch()
+        waitText("인터넷 연결을 확인해 주세요")
+        System.setProperty("setlog.api", base)
+        click("다시 시도하기")
+        waitText("@me_phone")
+    }
+
     @Test fun softwareKeyIsRefused() {
         KeyStoreStandIn.software = true
         launch()
