@@ -154,8 +154,7 @@ suspend fun saveDayZip(context: Context, room: Room, day: String, progress: (Int
     val posts = Api.posts(room.id, day)
     val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     val zip = File(dir, "setlog-$day-${room.id}.zip")
-    withContext(Dispatchers.IO) { dir.mkdirs() }
-    ZipOutputStream(zip.outputStream()).use { out ->
+    withContext(Dispatchers.IO) { dir.mkdirs(); ZipOutputStream(zip.outputStream()) }.use { out ->
         posts.forEachIndexed { i, post ->
             progress(i + 1, posts.size)
             val file = fetchMedia(context, post)
