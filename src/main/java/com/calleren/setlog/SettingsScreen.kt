@@ -2,6 +2,7 @@ package com.calleren.setlog
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -71,7 +72,7 @@ fun SettingsScreen(room: Room, onRoomChanged: (Room) -> Unit, onClose: () -> Uni
             item {
                 Column {
                     Text("촬영 알림 간격")
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         INTERVALS.forEach { h ->
                             FilterChip(
                                 selected = interval == h,
