@@ -120,6 +120,8 @@ fun DayScreen(
         try {
             members = Api.members(room.id)
             posts = Api.posts(room.id, day)
+            // 열어 둔 글이 목록에서 사라졌으면 시트를 닫은 것으로 본다(칸들이 다시 재생된다).
+            if (posts.none { it.id == selectedId }) selectedId = null
             // 과거 날짜: 비었거나 존재하지 않는 칸이면 실제 글이 있는 칸으로 옮긴다.
             if (fixedDay != null && posts.none { it.hour == hour }) {
                 // This picks the earliest hour in HOURS order that has a post, e.g. 05:00 before
