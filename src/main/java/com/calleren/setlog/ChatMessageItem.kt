@@ -32,7 +32,7 @@ class ChatMessageItem(
         Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isMine) Alignment.End else Alignment.Start) {
             // 닉네임과 시간을 한 줄로 표시
             Text(
-                text = ((m.nickname ?: "나간 친구") + "  " + timeFormat.format(Instant.ofEpochSecond(m.createdAt))),
+                text = ((m.nickname ?: "나간 친구") + "  " + timeFormat.format(Instant.ofEpochMilli(m.createdAt))),
                 style = MaterialTheme.typography.labelSmall,
                 color = colorScheme.onSurfaceVariant
             )
