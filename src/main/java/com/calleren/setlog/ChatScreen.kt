@@ -52,7 +52,7 @@ import org.json.JSONObject
 internal val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(ZoneId.of("Asia/Seoul"))
 
 @Composable fun ChatScreen(room: Room) {
-  val (action, isReadOnly) = rememberAction()
+  val (action, busy) = rememberAction()
   val lifecycle = LocalLifecycleOwner.current.lifecycle
   val msgs = remember { mutableStateOf(emptyList<Message>()) }
   val socketRef = remember { mutableStateOf<WebSocket?>(null) }
@@ -75,7 +75,7 @@ internal val timeFormat = DateTimeFormatter.ofPattern("M/d HH:mm").withZone(Zone
     LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal=12.dp), state = listState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
       // This item is emitted even when the button is hidden, which keeps the one-item offset used
       // for auto-scroll correct.
-      item { if (older.value) TextButton({ action { loadOlder(room, msgs, older) } }, enabled = !isReadOnly) { Text("이전 메시지 더 보기") } }
+      item { if (older.value) TextButton({ action { loadOlder(room, msgs, older) } }, enabled = !busy) { Text("이전 메시지 더 보기") } }
       items(msgs.value, key = { it.id }) { m ->
         val isMine = m.publicId == myIdRef.value
         Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isMine) Alignment.End else Alignment.Start) {

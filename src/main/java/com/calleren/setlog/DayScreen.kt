@@ -187,22 +187,22 @@ fun DayScreen(
                         // 멤버마다 key로 묶어 칸 상태가 멤버를 따라가게 한다.
                         key(member.publicId) {
                             val post = byMember[member.publicId]
-                            val erase = Modifier.weight(1f).fillMaxSize().clip(RoundedCornerShape(14.dp))
+                            val tileModifier = Modifier.weight(1f).fillMaxSize().clip(RoundedCornerShape(14.dp))
                             if (post != null) {
                                 // A different post in the same tile gets fresh media state instead
                                 // of reusing the old one.
                                 key(post.id) {
                                     // Tiles play only while no post sheet is open.
-                                    PostTile(post, member.nickname, selectedId == null, erase) { selectedId = post.id }
+                                    PostTile(post, member.nickname, selectedId == null, tileModifier) { selectedId = post.id }
                                 }
                             } else {
                                 // Ownership is matched by nickname, not by publicId.
                                 val mine = member.nickname == room.nickname
                                 // Only your own empty tile on today's current hour can start a
                                 // capture, and only when onCapture is given.
-                                val atApp = mine && onCapture != null
+                                val canCapture = mine && onCapture != null
                                     && day == today() && hour == currentHour
-                                EmptyTile(member.nickname, atApp, erase) { if (atApp) onCapture?.invoke() }
+                                EmptyTile(member.nickname, canCapture, tileModifier) { if (canCapture) onCapture?.invoke() }
                             }
                         }
                     }

@@ -75,10 +75,10 @@ fun PastDaysScreen(room: Room, onOpen: (String) -> Unit) {
                                     // The finally clears progress even when the save throws, so
                                     // the header always returns to the retention note.
                                     try {
-                                        val msg = saveDayZip(context, room, d.day) { cur, total ->
+                                        val path = saveDayZip(context, room, d.day) { cur, total ->
                                             progress = "받는 중 $cur/$total"
                                         }
-                                        toast(context, "$msg 에 저장했어요")
+                                        toast(context, "$path 에 저장했어요")
                                     } finally {
                                         progress = null
                                     }
