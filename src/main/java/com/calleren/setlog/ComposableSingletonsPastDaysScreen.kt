@@ -11,10 +11,10 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * instead of allocating a new one.
  */
 object ComposableSingletonsPastDaysScreen {
-    internal val `lambda$1292886895`: @Composable RowScope.() -> Unit = composableLambdaInstance(1292886895, false, @Composable { _: RowScope -> Text("ZIP 저장") }) as @Composable RowScope.() -> Unit
+    internal val saveZipLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(1292886895, false, @Composable { _: RowScope -> Text("ZIP 저장") }) as @Composable RowScope.() -> Unit
 
     /**
      * The LazyItemScope receiver puts this text inside a lazy list item, not a button row.
      */
-    internal val `lambda$_1157068575`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(-1157068575, false, @Composable { _: LazyItemScope -> Text("아직 끝난 하루가 없어요. 새벽 4시가 지나면 여기에 보여요.") }) as @Composable LazyItemScope.() -> Unit
+    internal val noFinishedDaysMessage: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(-1157068575, false, @Composable { _: LazyItemScope -> Text("아직 끝난 하루가 없어요. 새벽 4시가 지나면 여기에 보여요.") }) as @Composable LazyItemScope.() -> Unit
 }

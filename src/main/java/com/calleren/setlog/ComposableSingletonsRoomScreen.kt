@@ -10,5 +10,5 @@ object ComposableSingletonsRoomScreen {
      * The lambda captures nothing, so the untracked (false) instance never needs to be
      * invalidated.
      */
-    internal val `lambda$_432903744`: @Composable RowScope.() -> Unit = composableLambdaInstance(-432903744, false, @Composable { _: RowScope -> Text("찍기") }) as @Composable RowScope.() -> Unit
+    internal val captureLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(-432903744, false, @Composable { _: RowScope -> Text("찍기") }) as @Composable RowScope.() -> Unit
 }

@@ -17,9 +17,9 @@ object ComposableSingletonsRoomsScreen {
      * Padding adds 24.dp above and below this list-item message. The button labels below have
      * none.
      */
-    internal val `lambda$1218380050`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(1218380050, false, @Composable { _: LazyItemScope -> Text("아직 방이 없어요. 새로 만들거나 초대 코드로 참여해 보세요.", modifier = Modifier.padding(vertical = 24.dp)) }) as @Composable LazyItemScope.() -> Unit
+    internal val noRoomsMessage: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(1218380050, false, @Composable { _: LazyItemScope -> Text("아직 방이 없어요. 새로 만들거나 초대 코드로 참여해 보세요.", modifier = Modifier.padding(vertical = 24.dp)) }) as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$832176520`: @Composable RowScope.() -> Unit = composableLambdaInstance(832176520, false, @Composable { _: RowScope -> Text("초대 코드로 참여하기") }) as @Composable RowScope.() -> Unit
+    internal val joinByCodeLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(832176520, false, @Composable { _: RowScope -> Text("초대 코드로 참여하기") }) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$464833354`: @Composable RowScope.() -> Unit = composableLambdaInstance(464833354, false, @Composable { _: RowScope -> Text("새 방 만들기") }) as @Composable RowScope.() -> Unit
+    internal val newRoomLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(464833354, false, @Composable { _: RowScope -> Text("새 방 만들기") }) as @Composable RowScope.() -> Unit
 }
