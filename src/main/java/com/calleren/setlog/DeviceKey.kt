@@ -37,7 +37,7 @@ object DeviceKey {
         val info = KeyFactory.getInstance(key.algorithm, STORE)
             .getKeySpec(key, KeyInfo::class.java)
         // securityLevel exists only from API 31. Older versions fall back to the deprecated flag.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             info.securityLevel != KeyProperties.SECURITY_LEVEL_SOFTWARE &&
                 info.securityLevel != KeyProperties.SECURITY_LEVEL_UNKNOWN
         } else {

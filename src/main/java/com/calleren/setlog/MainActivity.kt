@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
         if (intent.action == Intent.ACTION_VIEW && data?.host == "setlog-api.example") {
             inviteCode = parseInvite(data.toString())
         }
-        if (intent.action == "com.calleren.setlog.CAPTURE") {
+        if (intent.action == Reminder.ACTION_CAPTURE) {
             captureRequested = true
         }
     }

@@ -44,7 +44,7 @@ fun RoomsScreen(publicId: String, inviteCode: String?, onInviteHandled: () -> Un
     LaunchedEffect(Unit) {
         Reminder.schedule(context)
         // POST_NOTIFICATIONS is a runtime permission only from API 33 on.
-        if (Build.VERSION.SDK_INT >= 33) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     // The preview is cleared on every invite change, so an old room name never shows for a new
     // code. If the lookup fails, the invite is dropped and the dialog never opens.
