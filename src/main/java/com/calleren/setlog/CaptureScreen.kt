@@ -61,7 +61,7 @@ import kotlinx.coroutines.launch
 /// 지금 남기기 — 라이브(CameraX) 또는 갤러리에서 10초 제한.
 private val PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
-private fun granted(context: android.content.Context, permission: String) =
+private fun granted(context: Context, permission: String) =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
 @Composable
@@ -283,7 +283,7 @@ private fun upload(
     scope: CoroutineScope,
     uploading: MutableState<String?>,
     error: MutableState<String?>,
-    context: android.content.Context,
+    context: Context,
     room: Room,
     onClose: () -> Unit,
     mimeType: String,

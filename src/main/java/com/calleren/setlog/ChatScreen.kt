@@ -38,7 +38,6 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.text.take
 import kotlinx.coroutines.channels.Channel
 import okhttp3.Response
 import okhttp3.WebSocket

@@ -53,9 +53,8 @@ fun LoginScreen(linkInvite: String?, onSignedIn: (publicId: String?) -> Unit) {
             val manual = parseInvite(typed)
             // A parsed manual entry overrides the link invite; if parseInvite returns null, the
             // link value is used, and with neither, login is attempted with null.
-            val inv = manual ?: linkInvite
             try {
-                Api.login(inv)
+                Api.login(manual ?: linkInvite)
                 // 수동 입력이 없거나 복구 코드면 publicId 없이 넘긴다
                 val publicId = if (manual == null || isRecoveryCode(manual)) null else manual
                 onSignedIn(publicId)

@@ -6,8 +6,7 @@ import android.content.Intent
 
 class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val app = context.applicationContext
-        Api.init(app)
+        Api.init(context.applicationContext)
         // When signed out, stop without rescheduling, which ends the alarm chain.
         if (Api.token == null) return
 
