@@ -57,6 +57,7 @@ class SettingsTest : AppTest() {
         click("오늘")
         waitText("새이름")
         click("방 설정")
+        waitText("피어  @peer_one")
         click("방 나가기")
         confirm("나가기")
         waitText("아직 방이 없어요. 아래 버튼으로 방을 만들거나 초대 코드로 참여하세요.")
